@@ -468,7 +468,7 @@ public class OpenSprinklerHardware implements EventHandler, OpenSprinkler {
      */
     public Map<Integer, Boolean> getStationStatus() {
         Map<Integer, Boolean> result = new HashMap<Integer, Boolean>();
-        for(int stationId=1; stationId <= openSprinkler.getNumberOfStations(); stationId++) {
+        for(int stationId=1; stationId <= getNumberOfStations(); stationId++) {
             result.put(stationId, openSprinkler.isStationOpen(stationId-1));
         }
 
