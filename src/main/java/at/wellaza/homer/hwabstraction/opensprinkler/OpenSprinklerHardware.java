@@ -402,24 +402,26 @@ public class OpenSprinklerHardware implements EventHandler, OpenSprinkler {
     }
 
     private void updateDeviceStatus() {
-        for(DBDevice dbDevice : deviceCache) {
-            if (dbDevice.isCategoryType(DeviceCategoryType.MDC_AI_TYPE_ACTUATOR) &&
-                    dbDevice.hasMetaValue(MetaKey.DEVICE_HARDWAREID) &&
-                    dbDevice.hasMetaValue(MetaKey.DEVICE_HARDWAREID2) &&
-                    hardwareId.equals(dbDevice.getLongMetaValue(MetaKey.DEVICE_HARDWAREID)) &&
-                    (!dbDevice.hasMetaValue(MetaKey.DEVICE_HARDWAREID2) ||
-                            isValidStation(dbDevice.getLongMetaValue(MetaKey.DEVICE_HARDWAREID2).intValue()))) {
+        synchronized (deviceCache) {
+            for(DBDevice dbDevice : deviceCache) {
+                if (dbDevice.isCategoryType(DeviceCategoryType.MDC_AI_TYPE_ACTUATOR) &&
+                        dbDevice.hasMetaValue(MetaKey.DEVICE_HARDWAREID) &&
+                        dbDevice.hasMetaValue(MetaKey.DEVICE_HARDWAREID2) &&
+                        hardwareId.equals(dbDevice.getLongMetaValue(MetaKey.DEVICE_HARDWAREID)) &&
+                        (!dbDevice.hasMetaValue(MetaKey.DEVICE_HARDWAREID2) ||
+                                isValidStation(dbDevice.getLongMetaValue(MetaKey.DEVICE_HARDWAREID2).intValue()))) {
 
-                int station = dbDevice.getLongMetaValue(MetaKey.DEVICE_HARDWAREID2).intValue();
+                    int station = dbDevice.getLongMetaValue(MetaKey.DEVICE_HARDWAREID2).intValue();
 
-                if (dbDevice.isType(DeviceType.MDC_AI_TYPE_ACTUATOR_SWITCH)) {
-                    if (isStationOpen(station)) {
-                        sendDeviceStatusUpdateMessage(dbDevice, DeviceMessageType.MDC_AI_FLAG_SENSOR_SWITCH_ON);
-                    } else {
-                        sendDeviceStatusUpdateMessage(dbDevice, DeviceMessageType.MDC_AI_FLAG_SENSOR_SWITCH_OFF);
+                    if (dbDevice.isType(DeviceType.MDC_AI_TYPE_ACTUATOR_SWITCH)) {
+                        if (isStationOpen(station)) {
+                            sendDeviceStatusUpdateMessage(dbDevice, DeviceMessageType.MDC_AI_FLAG_SENSOR_SWITCH_ON);
+                        } else {
+                            sendDeviceStatusUpdateMessage(dbDevice, DeviceMessageType.MDC_AI_FLAG_SENSOR_SWITCH_OFF);
+                        }
                     }
-                }
 
+                }
             }
         }
     }
